@@ -32,11 +32,11 @@ public class DiscoveryFilters {
 	 * Each key is split at its first underscore, so "VM_host_name" gives MO type "VM" with
 	 * attribute "host_name". Keys without an underscore are skipped.
 	 */
-	public DiscoveryFilters(String regexFilter, List<String> keyName) {
+	public DiscoveryFilters(String regexFilter, List<String> keyNames) {
 		this.regexFilter = regexFilter;
 		this.attributeDetailsForMO = new HashMap<String, Set<String>>();
 		int index = -1;
-		for(String key : keyName){
+		for(String key : keyNames){
 			try {
 				key = key.trim();
 				index = key.indexOf(DiscoveryFiltersUtil.UNDERSCORE);
