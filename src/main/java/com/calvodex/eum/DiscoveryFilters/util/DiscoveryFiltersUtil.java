@@ -34,19 +34,19 @@ public class DiscoveryFiltersUtil {
 	 */
 	public static boolean isBalancedParenthesies(String expression) {
 		Stack<Character> stack = new Stack<Character>();
-		for(char bracket: expression.toCharArray()){
-			if(bracket == '[' || bracket == '(' || bracket == '{') stack.push(bracket);
-			else if (bracket == ']'){
+		for(char character: expression.toCharArray()){
+			if(character == '[' || character == '(' || character == '{') stack.push(character);
+			else if (character == ']'){
 				if (stack.isEmpty() || (stack.pop() != '[')){
 					return false;
 				}
 			}
-			else if (bracket == ')'){
+			else if (character == ')'){
 				if (stack.isEmpty() || (stack.pop() != '(')){
 					return false;
 				}
 			}
-			else if (bracket == '}'){
+			else if (character == '}'){
 				if (stack.isEmpty() || (stack.pop() != '{')){
 					return false;
 				}
